@@ -1,0 +1,101 @@
+package com.fennofen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.widget.ProgressBar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class Oauth_LoginActivityTest {
+
+	OauthTest.Recorder listener = new OauthTest.Recorder();
+	ActivityController<Oauth_LoginActivity> controller;
+	WebView webView;
+
+	/** 无客户端时 start(...) 打开网页版认证 */
+	void open(boolean istest) {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		oauth.getInstance().setOAuthlisener(listener);
+		oauth.getInstance().start(host, "cid", "http://host/cb?a=1", "st", "cgj", istest);
+		Intent intent = shadowOf(host).getNextStartedActivity();
+		assertEquals(Oauth_LoginActivity.class.getName(), intent.getComponent().getClassName());
+		controller = Robolectric.buildActivity(Oauth_LoginActivity.class, intent).setup();
+		webView = controller.get().findViewById(ResourceUtil.getId(controller.get(), "webView_oauth"));
+	}
+
+	Oauth_LoginActivity.MyJavascriptInterface bridge() {
+		return (Oauth_LoginActivity.MyJavascriptInterface) shadowOf(webView).getJavascriptInterface("AuthFunction");
+	}
+
+	@Test
+	public void opensAuthorizeUrl() {
+		String query = "/authorize?response_type=code&scope=read%20write&client_id=cid"
+				+ "&redirect_uri=http%3A%2F%2Fhost%2Fcb%3Fa%3D1&state=st&accountType=cgj&comefrom=app";
+		open(false);
+		assertTrue(webView.getSettings().getJavaScriptEnabled());
+		assertEquals("http://oauth.example:9999/oauth" + query, shadowOf(webView).getLastLoadedUrl());
+		open(true);
+		assertEquals("http://203.0.113.10:9999/oauth" + query, shadowOf(webView).getLastLoadedUrl());
+	}
+
+	@Test
+	public void pageSignsIn() {
+		open(false);
+		bridge().closeWeb("at", "bearer", "rt", "read", "3600", "cgj", "li");
+		Oauth2AccessToken token = listener.token;
+		assertEquals("at", token.getAccessToken());
+		assertEquals("bearer", token.getTokenType());
+		assertEquals("rt", token.getRefreshToken());
+		assertEquals("read", token.getScope());
+		assertEquals("3600", token.getExpiresIn());
+		assertEquals("cgj", token.getAccountType());
+		assertEquals("li", token.getUsername());
+		assertTrue(controller.get().isFinishing());
+		controller.destroy();
+		assertEquals(0, listener.cancels);
+	}
+
+	@Test
+	public void pageCancels() {
+		open(false);
+		bridge().cancel();
+		assertTrue(controller.get().isFinishing());
+		assertEquals(0, listener.cancels);
+		controller.destroy();
+		assertEquals(1, listener.cancels);
+	}
+
+	@Test
+	public void progressBarFollowsThePage() {
+		open(false);
+		ProgressBar bar = controller.get().findViewById(ResourceUtil.getId(controller.get(), "myProgressBar"));
+		WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
+		chrome.onProgressChanged(webView, 40);
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		assertEquals(40, bar.getProgress());
+		chrome.onProgressChanged(webView, 100);
+		assertEquals(View.GONE, bar.getVisibility());
+		chrome.onProgressChanged(webView, 10);
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		assertEquals(10, bar.getProgress());
+	}
+
+	@Test
+	public void linkLoadsInTheSameWebView() {
+		open(false);
+		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://oauth.example/next"));
+		assertEquals("http://oauth.example/next", shadowOf(webView).getLastLoadedUrl());
+	}
+}
