@@ -57,6 +57,17 @@ public class OauthTest {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** 回调的七个值（与 callback 所发相同） */
+	static void assertToken(Oauth2AccessToken token) {
+		assertEquals("at", token.getAccessToken());
+		assertEquals("bearer", token.getTokenType());
+		assertEquals("rt", token.getRefreshToken());
+		assertEquals("read", token.getScope());
+		assertEquals("3600", token.getExpiresIn());
+		assertEquals("czy", token.getAccountType());
+		assertEquals("li", token.getUsername());
+	}
+
 	@Test
 	public void nullParameterIsRefused() {
 		oauth.getInstance().start(activity, "cid", null, "st", "czy", false);
@@ -79,14 +90,7 @@ public class OauthTest {
 		assertEquals(true, intent.getBooleanExtra("istest", false));
 
 		callback(true);
-		Oauth2AccessToken token = listener.token;
-		assertEquals("at", token.getAccessToken());
-		assertEquals("bearer", token.getTokenType());
-		assertEquals("rt", token.getRefreshToken());
-		assertEquals("read", token.getScope());
-		assertEquals("3600", token.getExpiresIn());
-		assertEquals("czy", token.getAccountType());
-		assertEquals("li", token.getUsername());
+		assertToken(listener.token);
 
 		callback(true);
 		assertEquals(1, listener.completes);

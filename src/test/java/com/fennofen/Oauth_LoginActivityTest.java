@@ -53,15 +53,8 @@ public class Oauth_LoginActivityTest {
 	@Test
 	public void pageSignsIn() {
 		open(false);
-		bridge().closeWeb("at", "bearer", "rt", "read", "3600", "cgj", "li");
-		Oauth2AccessToken token = listener.token;
-		assertEquals("at", token.getAccessToken());
-		assertEquals("bearer", token.getTokenType());
-		assertEquals("rt", token.getRefreshToken());
-		assertEquals("read", token.getScope());
-		assertEquals("3600", token.getExpiresIn());
-		assertEquals("cgj", token.getAccountType());
-		assertEquals("li", token.getUsername());
+		bridge().closeWeb("at", "bearer", "rt", "read", "3600", "czy", "li");
+		OauthTest.assertToken(listener.token);
 		assertTrue(controller.get().isFinishing());
 		controller.destroy();
 		assertEquals(0, listener.cancels);
