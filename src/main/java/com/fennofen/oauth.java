@@ -45,7 +45,7 @@ public class oauth {
 		Intent intent = new Intent(context, Oauth_LoginActivity.class);
 		//校验并传递参数给LoginActivity
 		if(client_id==null||redirect_uri==null||state==null||accountType==null||istest==null){
-			Toast.makeText(context, "传参错误", 0).show();
+			Toast.makeText(context, "传参错误", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		intent.putExtra("client_id", client_id);
@@ -70,7 +70,7 @@ public class oauth {
 					// 注册广播
 					Context.registerReceiver(myReceiver, intentFilter);
 				} catch (Exception e) {
-					Toast.makeText(Context, "请安装最新的彩之云客户端", 0).show();
+					Toast.makeText(Context, "请安装最新的彩之云客户端", Toast.LENGTH_SHORT).show();
 				}
 			}else {
 				// 打开Oauth网页版认证
@@ -92,7 +92,7 @@ public class oauth {
 					// 注册广播
 					Context.registerReceiver(myReceiver, intentFilter);
 				} catch (Exception e) {
-					Toast.makeText(Context, "请安装最新的彩管家客户端", 0).show();
+					Toast.makeText(Context, "请安装最新的彩管家客户端", Toast.LENGTH_SHORT).show();
 				}
 			}else {
 				// 打开Oauth网页版认证
