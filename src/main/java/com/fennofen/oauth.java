@@ -15,7 +15,7 @@ import java.util.List;
 public class oauth {
 	
 	private static oauth instance= null; 	// 单例模式
-	private Context Context;  				// 上下文
+	private Context mContext;  				// 上下文
 	private ColorfulLifeOAuthListener listener;
 	
 	private static final String ColorHolderPackageName = "com.ewit.colourlifepmnew.activity";	// 彩管家包名
@@ -41,7 +41,7 @@ public class oauth {
 	 * @param accountType	用户系统
 	 */
 	public void start(Context context , String client_id , String redirect_uri , String state , String accountType , Boolean istest) {
-		Context = context;
+		mContext = context;
 		Intent intent = new Intent(context, Oauth_LoginActivity.class);
 		//校验并传递参数给LoginActivity
 		if(client_id==null||redirect_uri==null||state==null||accountType==null||istest==null){
@@ -68,9 +68,9 @@ public class oauth {
 					// 实例化广播监听
 					myReceiver = new MyReceiver();
 					// 注册广播
-					Context.registerReceiver(myReceiver, intentFilter);
+					mContext.registerReceiver(myReceiver, intentFilter);
 				} catch (Exception e) {
-					Toast.makeText(Context, "请安装最新的彩之云客户端", Toast.LENGTH_SHORT).show();
+					Toast.makeText(mContext, "请安装最新的彩之云客户端", Toast.LENGTH_SHORT).show();
 				}
 			}else {
 				// 打开Oauth网页版认证
@@ -90,9 +90,9 @@ public class oauth {
 					// 实例化广播监听
 					myReceiver = new MyReceiver();
 					// 注册广播
-					Context.registerReceiver(myReceiver, intentFilter);
+					mContext.registerReceiver(myReceiver, intentFilter);
 				} catch (Exception e) {
-					Toast.makeText(Context, "请安装最新的彩管家客户端", Toast.LENGTH_SHORT).show();
+					Toast.makeText(mContext, "请安装最新的彩管家客户端", Toast.LENGTH_SHORT).show();
 				}
 			}else {
 				// 打开Oauth网页版认证
@@ -159,7 +159,7 @@ public class oauth {
 				
 				if(myReceiver != null && mReceiverTag){
 					mReceiverTag = false;		// 标识广播接收者已注销
-					oauth.this.Context.unregisterReceiver(myReceiver);		// 注销广播
+					oauth.this.mContext.unregisterReceiver(myReceiver);		// 注销广播
 				}
 			}
 			
