@@ -53,11 +53,10 @@ public class Oauth_LoginActivity extends Activity {
 		} else {
 			baseurl = "http://oauth.example:9999/oauth";
 		}
-		String encode = URLEncoder.encode(redirect_uri);
 		url = baseurl + "/authorize?response_type=" + response_type
 				+ "&scope=" + scope 
 				+ "&client_id=" + client_id
-				+ "&redirect_uri=" + encode 
+				+ "&redirect_uri=" + URLEncoder.encode(redirect_uri) 
 				+ "&state=" + state
 				+ "&accountType=" +accountType
 				+ "&comefrom=app";
