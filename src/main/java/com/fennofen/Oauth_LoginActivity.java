@@ -25,7 +25,7 @@ public class Oauth_LoginActivity extends Activity {
 	private String accountType  = "";  					//用户系统（账号类型）
 	private ProgressBar myProgressBar;
 	private boolean istest;
-	private Boolean flag = false;
+	private Boolean authorized = false;
 	
 	private String url;
 	
@@ -128,7 +128,7 @@ public class Oauth_LoginActivity extends Activity {
 					callback_scope, expiresIn, account_type, username);
 			oauth.getInstance().success(oauth2AccessToken);
 			
-			flag = true;
+			authorized = true;
 			finish();
 		}
 		
@@ -145,7 +145,7 @@ public class Oauth_LoginActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if(!flag){
+		if(!authorized){
 			oauth.getInstance().cancel();
 		}
 	}
