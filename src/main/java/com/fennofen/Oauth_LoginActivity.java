@@ -68,8 +68,8 @@ public class Oauth_LoginActivity extends Activity {
 	 */
 	@SuppressLint("SetJavaScriptEnabled")
 	private void init() {
-		WebView mWebView = (WebView) findViewById(ResourceUtil.getId(this, "webView_oauth"));
-		myProgressBar = (ProgressBar) findViewById(ResourceUtil.getId(this, "myProgressBar"));
+		WebView mWebView = findViewById(ResourceUtil.getId(this, "webView_oauth"));
+		myProgressBar = findViewById(ResourceUtil.getId(this, "myProgressBar"));
 
 		WebSettings webSettings = mWebView.getSettings();
 		webSettings.setJavaScriptEnabled(true);// 启用支持javascript
