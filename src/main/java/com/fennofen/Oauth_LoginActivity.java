@@ -3,6 +3,7 @@ package com.fennofen;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
@@ -82,12 +83,16 @@ public class Oauth_LoginActivity extends Activity {
 	}
 	
 	/**
-	 * 重载WebViewClient，确保webView在打开网页时仍然保持在应用程序内
+	 * 重载WebViewClient，确保认证服务器与回调地址的网页在应用程序内打开，其他网站交给浏览器（不可调用js交互接口）
 	 */
 	class MyWebViewClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			view.loadUrl(url);
+			if (url.startsWith(baseurl) || url.startsWith(redirect_uri)) {
+				view.loadUrl(url);
+			} else {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			}
 			return true;
 		}
 	}

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import org.junit.Test;
@@ -86,9 +87,15 @@ public class Oauth_LoginActivityTest {
 	}
 
 	@Test
-	public void linkLoadsInTheSameWebView() {
+	public void onlyServerAndCallbackPagesLoadInTheWebView() {
 		open(false);
-		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://oauth.example/next"));
-		assertEquals("http://oauth.example/next", shadowOf(webView).getLastLoadedUrl());
+		WebViewClient client = shadowOf(webView).getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(webView, "http://oauth.example:9999/oauth/next"));
+		assertEquals("http://oauth.example:9999/oauth/next", shadowOf(webView).getLastLoadedUrl());
+		client.shouldOverrideUrlLoading(webView, "http://host/cb?a=1&code=c");
+		assertEquals("http://host/cb?a=1&code=c", shadowOf(webView).getLastLoadedUrl());
+		assertTrue(client.shouldOverrideUrlLoading(webView, "http://other.example/page"));
+		assertEquals("http://host/cb?a=1&code=c", shadowOf(webView).getLastLoadedUrl());
+		assertEquals("http://other.example/page", shadowOf(controller.get()).getNextStartedActivity().getDataString());
 	}
 }
