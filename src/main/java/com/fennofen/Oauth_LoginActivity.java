@@ -150,7 +150,7 @@ public class Oauth_LoginActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if(!authorized){
+		if(!authorized && !isChangingConfigurations()){	// 转屏等重建不是取消
 			oauth.getInstance().cancel();
 		}
 	}

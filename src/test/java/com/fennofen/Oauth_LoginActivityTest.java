@@ -64,6 +64,9 @@ public class Oauth_LoginActivityTest {
 	@Test
 	public void pageCancels() {
 		open(false);
+		controller.recreate();		// 转屏不是取消
+		assertEquals(0, listener.cancels);
+		webView = controller.get().findViewById(ResourceUtil.getId(controller.get(), "webView_oauth"));
 		bridge().cancel();
 		assertTrue(controller.get().isFinishing());
 		assertEquals(0, listener.cancels);
