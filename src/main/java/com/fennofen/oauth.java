@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.widget.Toast;
 
 import java.util.ArrayList;
@@ -68,7 +69,11 @@ public class oauth {
 					// 实例化广播监听
 					myReceiver = new MyReceiver();
 					// 注册广播
-					mContext.registerReceiver(myReceiver, intentFilter);
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {	// 须标明导出：广播来自客户端应用
+						mContext.registerReceiver(myReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+					} else {
+						mContext.registerReceiver(myReceiver, intentFilter);
+					}
 				} catch (Exception e) {
 					Toast.makeText(mContext, "请安装最新的彩之云客户端", Toast.LENGTH_SHORT).show();
 				}
@@ -90,7 +95,11 @@ public class oauth {
 					// 实例化广播监听
 					myReceiver = new MyReceiver();
 					// 注册广播
-					mContext.registerReceiver(myReceiver, intentFilter);
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {	// 须标明导出：广播来自客户端应用
+						mContext.registerReceiver(myReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+					} else {
+						mContext.registerReceiver(myReceiver, intentFilter);
+					}
 				} catch (Exception e) {
 					Toast.makeText(mContext, "请安装最新的彩管家客户端", Toast.LENGTH_SHORT).show();
 				}

@@ -40,6 +40,9 @@ public class OauthTest {
 	@Before
 	public void setUp() {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		// 宿主以 Android 14 为目标：动态注册的广播接收者须标明是否导出
+		System.setProperty("robolectric.validateReceiverExportFlags", "true");
+		activity.getApplicationInfo().targetSdkVersion = 34;
 		oauth.getInstance().setOAuthlisener(listener);
 	}
 
