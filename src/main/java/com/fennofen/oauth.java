@@ -42,12 +42,16 @@ public class oauth {
 	 * @param accountType	用户系统
 	 */
 	public void start(Context context , String client_id , String redirect_uri , String state , String accountType , Boolean istest) {
-		mContext = context;
+		mContext = context.getApplicationContext();	// 单例不留住发起方 Activity
 		Intent intent = new Intent(context, Oauth_LoginActivity.class);
 		//校验并传递参数给LoginActivity
 		if(client_id==null||redirect_uri==null||state==null||accountType==null||istest==null){
 			Toast.makeText(context, "传参错误", Toast.LENGTH_SHORT).show();
 			return;
+		}
+		if(mReceiverTag){		// 上次认证的广播未到：先注销其广播接收者
+			mReceiverTag = false;
+			mContext.unregisterReceiver(myReceiver);
 		}
 		intent.putExtra("client_id", client_id);
 		intent.putExtra("redirect_uri", redirect_uri);
